@@ -3,6 +3,7 @@ package com.jalnodex.jingtou;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
@@ -112,7 +114,7 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" ShensuApp Android"));
         assertTrue(CookieManager.getInstance().acceptCookie());
-        assertTrue(shadowOf(webView).getJavascriptInterface("ShensuMedia") != null);
+        assertNotNull(shadowOf(webView).getJavascriptInterface("ShensuMedia"));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1003, request.requestCode);
         assertEquals(set(STARTUP), set(request.requestedPermissions));
@@ -187,9 +189,6 @@ public class MainActivityTest {
         launch(STARTUP);
         CookieManager.getInstance().setCookie(base, "sid=42");
         ByteArrayOutputStream video = expectInsert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
-        ByteArrayOutputStream image = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(
-                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"), image);
 
         shadowOf(webView()).getDownloadListener().onDownloadStart(base + "/clip.mp4", "TestAgent", "", "video/mp4", 11);
         awaitToast("已保存到相册");
@@ -199,6 +198,7 @@ public class MainActivityTest {
         assertEquals(START_URL, seen.get(0).getFirst("Referer"));
         assertEquals("sid=42", seen.get(0).getFirst("Cookie"));
 
+        ByteArrayOutputStream image = expectInsert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2);
         bridge("download", base + "/pic.png", "image/png", "pic.png", PAGE);
         awaitToast("已保存到相册");
         assertEquals("image-bytes", image.toString("UTF-8"));
@@ -373,15 +373,16 @@ public class MainActivityTest {
         WebChromeClient chrome = shadowOf(webView()).getWebChromeClient();
         List<Boolean> allowed = new ArrayList<>();
         String origin = "https://portal.example/";
-        chrome.onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> allowed.add(origin.equals(o) && allow));
+        GeolocationPermissions.Callback callback = (o, allow, retain) -> allowed.add(origin.equals(o) && allow);
+        chrome.onGeolocationPermissionsShowPrompt(origin, callback);
         assertEquals(1002, shadowOf(activity).getLastRequestedPermission().requestCode);
         answer(1002, LOCATION, PackageManager.PERMISSION_GRANTED);
 
-        chrome.onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> allowed.add(origin.equals(o) && allow));
+        chrome.onGeolocationPermissionsShowPrompt(origin, callback);
         answer(1002, LOCATION, PackageManager.PERMISSION_DENIED);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        chrome.onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> allowed.add(origin.equals(o) && allow));
+        chrome.onGeolocationPermissionsShowPrompt(origin, callback);
         assertEquals(List.of(true, false, true), allowed);
     }
 
@@ -403,7 +404,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(dead).wasDestroyCalled());
         assertNotSame(dead, webView());
         assertEquals(START_URL, shadowOf(webView()).getLastLoadedUrl());
-        assertTrue(shadowOf(webView()).getJavascriptInterface("ShensuMedia") != null);
+        assertNotNull(shadowOf(webView()).getJavascriptInterface("ShensuMedia"));
     }
 
     @Test
