@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -149,9 +150,9 @@ public class MainActivity extends Activity {
                 showToast("保存失败");
                 return false;
             }
-            finishSaveSession(session, true);
-            showToast("已保存到相册");
-            return true;
+            boolean saved = finishSaveSession(session, true);
+            showToast(saved ? "已保存到相册" : "保存失败");
+            return saved;
         }
 
         @JavascriptInterface
@@ -205,7 +206,7 @@ public class MainActivity extends Activity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -266,6 +267,8 @@ public class MainActivity extends Activity {
         // A camera capture returns no data; fall back to the pre-created capture uri.
         if (resultCode == Activity.RESULT_OK && results == null && cameraCaptureUri != null) {
             results = new Uri[] { cameraCaptureUri };
+        } else if (cameraCaptureUri != null && (results == null || !Arrays.asList(results).contains(cameraCaptureUri))) {
+            getContentResolver().delete(cameraCaptureUri, null, null);
         }
 
         fileChooserCallback.onReceiveValue(results);
@@ -462,7 +465,7 @@ public class MainActivity extends Activity {
     private boolean looksLikeDirectMediaUrl(String value) {
         String lower = value == null ? "" : value.toLowerCase(Locale.US);
         return lower.contains(".mp4") || lower.contains(".webm") || lower.contains(".mov")
-                || lower.contains(".m4v") || lower.contains(".3gp") || lower.contains("cdn")
+                || lower.contains(".m4v") || lower.contains(".3gp") || (lower.contains("cdn") && looksLikeMediaUrl(lower))
                 || lower.contains("/download/")
                 || lower.contains("proxy-download") || lower.contains("/api/video-gen/")
                 || lower.contains("/vg/")
@@ -658,8 +661,9 @@ public class MainActivity extends Activity {
                 throw new IllegalStateException("Cannot open output stream");
             }
 
-            InputStream input = connection.getInputStream();
+            InputStream input = null;
             try {
+                input = connection.getInputStream();
                 byte[] buffer = new byte[65536];
                 int read;
                 while ((read = input.read(buffer)) != -1) {
@@ -668,7 +672,9 @@ public class MainActivity extends Activity {
                 output.flush();
             } finally {
                 output.close();
-                input.close();
+                if (input != null) {
+                    input.close();
+                }
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -747,14 +753,15 @@ public class MainActivity extends Activity {
         return new SaveSession(null, new FileOutputStream(file), file, safeMime);
     }
 
-    private void finishSaveSession(SaveSession session, boolean success) {
+    private boolean finishSaveSession(SaveSession session, boolean success) {
         if (session == null) {
-            return;
+            return false;
         }
         try {
             session.output.flush();
             session.output.close();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            success = false;
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && session.uri != null) {
@@ -775,6 +782,7 @@ public class MainActivity extends Activity {
             }
         } catch (Exception ignored) {
         }
+        return success;
     }
 
     private String sanitizeFileName(String fileName) {

@@ -305,10 +305,13 @@ public class MainActivityTest {
         assertArrayEquals(new Uri[] { capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT) }, received.get(0));
 
         Intent videoChooser = openChooser("video/*", received);
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, initialIntent(videoChooser).getAction());
+        Intent videoCapture = initialIntent(videoChooser);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, videoCapture.getAction());
         Uri picked = Uri.parse("content://picked/1");
         shadowOf(activity).receiveResult(videoChooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[] { picked }, received.get(1));
+        assertEquals(Arrays.asList((Uri) videoCapture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)),
+                shadowOf(activity.getContentResolver()).getDeletedUris());
 
         Intent audioChooser = openChooser("audio/*", received);
         assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, initialIntent(audioChooser).getAction());
@@ -323,6 +326,8 @@ public class MainActivityTest {
         Intent cancelled = openChooser("image/*", received);
         shadowOf(activity).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
         assertNull(received.get(3));
+        assertEquals(initialIntent(cancelled).getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                shadowOf(activity.getContentResolver()).getDeletedUris().get(1));
     }
 
     @Test
