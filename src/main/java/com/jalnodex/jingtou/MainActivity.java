@@ -184,8 +184,8 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void configureWebView(WebView context) {
-        WebSettings settings = context.getSettings();
+    private void configureWebView(WebView view) {
+        WebSettings settings = view.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
@@ -212,14 +212,14 @@ public class MainActivity extends Activity {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cookieManager.setAcceptThirdPartyCookies(context, true);
+            cookieManager.setAcceptThirdPartyCookies(view, true);
         }
 
-        context.addJavascriptInterface(new MediaBridge(), "ShensuMedia");
-        context.setWebViewClient(new ShellWebViewClient());
-        context.setWebChromeClient(new ShellWebChromeClient());
+        view.addJavascriptInterface(new MediaBridge(), "ShensuMedia");
+        view.setWebViewClient(new ShellWebViewClient());
+        view.setWebChromeClient(new ShellWebChromeClient());
 
-        context.setDownloadListener(new DownloadListener() {
+        view.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 String resolvedMime = resolveMimeType(url, mimeType);
