@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
         ArrayList<String> permissions = new ArrayList<String>();
         addPermissionIfMissing(permissions, Manifest.permission.CAMERA);
         addPermissionIfMissing(permissions, Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             addPermissionIfMissing(permissions, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
         }
 
